@@ -1,0 +1,186 @@
+package communication;
+
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.NoTypePermission;
+import com.thoughtworks.xstream.security.NullPermission;
+import com.thoughtworks.xstream.security.PrimitiveTypePermission;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import server.Logger;
+import server.WorkstationManager;
+
+public class StationServerProtocol implements Protocol {
+
+	private final XStream xs = createXStream();
+	private final MessageDecoder md = new MessageDecoder();
+	private final WorkstationManager wm = WorkstationManager.getInstance();
+
+	private static XStream createXStream() {
+		XStream x = new XStream();
+		x.addPermission(NoTypePermission.NONE);
+		x.addPermission(NullPermission.NULL);
+		x.addPermission(PrimitiveTypePermission.PRIMITIVES);
+		x.allowTypes(new Class[] { String.class, Long.class });
+		x.allowTypesByWildcard(new String[] { "communication.**" });
+		return x;
+	}
+	private final WorkstationInfo wsInfo = new WorkstationInfo();
+	private Connection con = null;
+	private WorkstationChecker wsChecker;
+	private Job job = null;
+	private File file;
+	private long size = 0;
+	private int numFiles = 0;
+
+	@Override
+	public void decode(ByteBuffer buf) {
+		Message msg = null;
+
+		md.decodeMessage(buf);
+
+		while (md.hasMoreMessages()) {
+			msg = md.nextMessage();
+
+			try {
+				switch (msg.getType()) {
+				case 10:
+					LogBox.getInstance().write("WLOGIN");
+					Station s = (Station) xs.fromXML(msg.getData());
+					wsInfo.setAddress(con.getChannel().socket().getInetAddress()
+							.getHostAddress());
+					wsInfo.setMaxJobs(s.getMaxJobs());
+					wsInfo.setPort(s.getPort());
+					wsInfo.setCon(con);
+					wsChecker = new WorkstationChecker(con);
+					wsChecker.start();
+					wm.addWorkstation(wsInfo);
+					break;
+
+				case 11:
+					LogBox.getInstance().write("WJOBFINISHED");
+					wsChecker.resetIdle();
+					wsInfo.setStatus(2);
+					Job jb = (Job) xs.fromXML(msg.getData());
+					job = jb;
+					file = new File(jb.getOwner() + "\\" + "Job"
+							+ Integer.toString(jb.getJobID()) + "\\"
+							+ jb.getCmd().getResult());
+					file.createNewFile();
+					break;
+
+				case 22:
+					size = (Long) xs.fromXML(msg.getData());
+					LogBox.getInstance().write("WRESULT " + size);
+					con.putDataForSending(md.makeMessagePacket(
+							20, null));
+					con.setFileReceivingStatus(file, size);
+					break;
+
+				case 21:
+					LogBox.getInstance().write("WFILERECEIVED");
+					if (numFiles == 1) {
+						file = new File(job.getOwner() + "\\" + "Job"
+								+ Integer.toString(job.getJobID()) + "\\"
+								+ job.getCmd().getData());
+						size = file.length();
+						con.putDataForSending(md.makeMessagePacket(
+								19, xs.toXML(size)));
+					} else {
+						LogBox.getInstance().write("WSLIST");
+						con.putDataForSending(md.makeMessagePacket(
+								15,
+								xs.toXML(wm.getWorkstationList())));
+					}
+					break;
+
+				case 12:
+					LogBox.getInstance().write("WJOBFAILED");
+					Job j = (Job) xs.fromXML(msg.getData());
+					wm.jobFailed(j.getJobID());
+					break;
+
+				case 20:
+					LogBox.getInstance().write("WOKTOSEND");
+					con.setFileSendingStatus(file, size);
+					break;
+
+				case 14:
+					wsChecker.pong();
+					break;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	@Override
+	public void fileReceived() {
+		job = wm.getJobByID(job.getJobID());
+		job.setStatus(4);
+		Logger.getInstance().write("Posao ID:" + job.getJobID() + " Status:DONE");
+		wsInfo.decCurRunning();
+		wsInfo.setStatus(0);
+		wsChecker.setIdle();
+	}
+
+	@Override
+	public void fileSent() {
+		numFiles--;
+		if (numFiles <= 0) {
+			wsInfo.setStatus(0);
+			wsChecker.setIdle();
+		}
+	}
+
+	@Override
+	public void setConnection(Connection con) {
+		this.con = con;
+	}
+
+	@Override
+	public synchronized void handleError(int type) {
+		wm.removeWorkstation(wsInfo);
+	}
+
+	@Override
+	public void registerOver() {
+	}
+
+	public synchronized void sendJob(Job jb) {
+		job = jb;
+		job.setStatus(3);
+		wsChecker.resetIdle();
+		ByteBuffer msgbuf = md.makeMessagePacket(
+				16, xs.toXML(jb));
+		con.putDataForSending(msgbuf);
+
+		file = new File(job.getOwner() + "\\" + "Job"
+				+ Integer.toString(job.getJobID()) + "\\"
+				+ job.getCmd().getInMatrix());
+		size = file.length();
+		numFiles = jb.getCmd().getNumFiles();
+		con.putDataForSending(md.makeMessagePacket(
+				18, xs.toXML(size)));
+
+		wsInfo.setStatus(1);
+	}
+
+	public synchronized void abortJob(Job j) {
+		ByteBuffer msgbuf = md.makeMessagePacket(
+				17, xs.toXML(j));
+		con.putDataForSending(msgbuf);
+	}
+
+	public WorkstationInfo getWsInfo() {
+		return wsInfo;
+	}
+
+	public WorkstationChecker getWSChecker() {
+		return wsChecker;
+	}
+
+}

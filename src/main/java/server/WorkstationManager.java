@@ -1,0 +1,213 @@
+package server;
+
+import communication.Connection;
+import communication.Job;
+import communication.Station;
+import communication.StationServerProtocol;
+import communication.WorkstationInfo;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Singleton whose dispatcher thread starts on the first getInstance call and sends ready jobs to
+ * workstations.
+ */
+public class WorkstationManager implements Runnable{
+	private final Thread thread;
+	private final LinkedList<Job> jobs = new LinkedList<Job>(); 	// svi poslovi
+	private final LinkedList<Job> readyJobs = new LinkedList<Job>();// poslovi cekaju izvrsenje
+	private final LinkedList<WorkstationInfo> wsList = new LinkedList<WorkstationInfo>();
+	/**
+	 * Job ID to the workstation it was sent to.
+	 */
+	private final HashMap<Integer,WorkstationInfo> running = new HashMap<Integer, WorkstationInfo>();
+	/**
+	 * Workstation picked by hasFreeWorkstation and used by the next dispatch; non-null means a
+	 * pick is pending.
+	 */
+	private WorkstationInfo nextFree = null;
+	private Logger logger = Logger.getInstance();
+	
+	private static class WorkstationManagerHolder
+	{
+		private static final WorkstationManager INSTANCE = new WorkstationManager();
+	}
+	public static WorkstationManager getInstance()
+	{
+		return WorkstationManagerHolder.INSTANCE;
+	}
+	private WorkstationManager(){
+		thread = new Thread(this);
+		thread.start();
+	}
+	
+	public synchronized void addJob(Job jb){
+		synchronized(jobs){
+			jobs.add(jb);
+			readyJobs.add(jb);
+		}
+		// Wakes the dispatcher, which waits on this same monitor.
+		this.notify();
+	}
+	public synchronized  void abortJob(int id){
+			// The ID must belong to a known job, or getJobByID returns null.
+			Job j = getJobByID(id);
+			// Jobs in status 4, 5 or 6 are left as they are.
+			if(j.getStatus()!=4 && j.getStatus()!=6 && j.getStatus()!=5){
+				j.setStatus(6);
+				logger.write("Posao ID:"+j.getJobID()+" Status:"+"ABORTED");
+				WorkstationInfo ws = running.remove(j.getJobID());
+				if (ws!=null){
+					StationServerProtocol ssp = (StationServerProtocol)ws.getCon().getProtocol();
+					ssp.abortJob(j);
+					ws.decCurRunning();
+				}
+			
+			}
+	}
+	
+	public synchronized  void jobFailed(int id){
+			Job j = getJobByID(id);
+			j.setStatus(5);
+			logger.write("Posao ID:"+j.getJobID()+" Status:FAILED");
+	}
+	
+	public synchronized void addWorkstation(WorkstationInfo st){
+		synchronized(wsList){
+			wsList.add(st);
+		}
+		this.notify();
+	}
+	
+	public synchronized void removeWorkstation(WorkstationInfo ws){
+		wsList.remove(ws);
+		if(running.containsValue(ws))
+			workstationDown(ws);
+	}
+	
+	/**
+	 * Only the first job found on this workstation is requeued; breaking right after jobs.remove
+	 * keeps the iterator from being used after the list changed.
+	 */
+	public synchronized void workstationDown(WorkstationInfo ws){
+		wsList.remove(ws);
+		Job j;
+		if(running.containsValue(ws)){
+			for(Iterator<Job> it=jobs.iterator();it.hasNext();){
+				j=it.next();
+				if (ws==running.get(j.getJobID())){
+					jobs.remove(j);
+					running.remove(j.getJobID());
+					addJob(j);
+					break;
+				}	
+			}
+		}
+	}
+	
+	/**
+	 * Built under the wsList lock, so callers get a copy they can use without holding it.
+	 */
+	public LinkedList<Station> getWorkstationList(){
+		LinkedList<Station> list = new LinkedList<Station>();
+		synchronized(wsList){
+			for(WorkstationInfo ws :wsList){
+				list.add(new Station(ws.getAddress(),ws.getPort(),ws.getMaxJobs()));			
+			}
+		}
+		return list;
+	}
+	
+	@Override
+	public void run(){
+		try{
+			while(true){
+				// hasFreeWorkstation also sets nextFree, which the dispatch below uses.
+				if(!readyJobs.isEmpty() && hasFreeWorkstation()){
+					Job job = readyJobs.removeFirst();
+					Connection con = nextFree.getCon();
+					// When the status is not 1 the job is taken off the ready list without being
+					// sent.
+					if (con.getCommStatus() == 1)
+					{
+						StationServerProtocol ssp = (StationServerProtocol)con.getProtocol();
+						logger.write("Posao ID:"+job.getJobID()+" prosledjen "+nextFree.getAddress());
+						ssp.sendJob(job);
+						nextFree.incCurRunning();
+						running.put(job.getJobID(), nextFree);
+					}
+					nextFree=null;
+				}
+				else{
+					synchronized (this)
+					{
+						// Woken by addJob or addWorkstation; stop() interrupts this wait and ends
+						// the thread.
+						this.wait();
+					}
+				}	
+			}
+		}
+		catch(InterruptedException e){}
+	}
+	
+	/**
+	 * Picks the status-0 workstation with the most free slots; with 1 and 3 free it takes the
+	 * second, and ties keep the earlier one.
+	 */
+	public boolean hasFreeWorkstation(){
+		boolean free = false;
+		WorkstationInfo next = null;
+		int freeSlots = 0;
+		synchronized(wsList){
+			for(WorkstationInfo ws: wsList){
+				if(ws.hasFreeSlot() && ws.getStatus()==0){
+					if(nextFree != null)
+						/*
+						 * nekom poslu je vec prosledjen radnik koji ceka na prosledjivanje
+						 */
+						return true;
+					else if (freeSlots<ws.numFreeSlots()){
+						next= ws;
+						freeSlots=ws.numFreeSlots();
+						free=true;
+					}
+				}
+			}
+			if(nextFree==null){
+				nextFree=next;
+				return free;
+			}
+			else
+				return false;
+		}
+	}
+	
+	public Job getJobByID(int id){
+		Job j;
+		synchronized(jobs){
+			for(Iterator<Job> it=jobs.iterator();it.hasNext();){
+				j=it.next();
+				if (j.getJobID() == id){
+					return j;
+				}
+			}
+		}
+		return null;
+		
+	}
+	
+	/**
+	 * Interrupts the dispatcher and the checker thread of each workstation running a job.
+	 */
+	public void stop(){
+		thread.interrupt();
+		for(Iterator<WorkstationInfo> it=running.values().iterator(); it.hasNext();){
+			StationServerProtocol ssp =(StationServerProtocol) it.next().getCon().getProtocol();
+			ssp.getWSChecker().interrupt();
+		}
+	}
+
+}
