@@ -56,7 +56,7 @@ public class CreateJobDialog extends JDialog implements ActionListener {
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				JFrame frame = new JFrame();
+				JFrame frame = new Client();
 				CreateJobDialog inst = new CreateJobDialog(frame);
 				inst.setVisible(true);
 			}
@@ -212,11 +212,11 @@ public class CreateJobDialog extends JDialog implements ActionListener {
 				cmd = new Command(command.getText(), inMatrix.getText(), data.getText(), result.getText());			
 			}
 			
-			File inm = new File(curDir + "\\" + cmd.getInMatrix());
+			File inm = new File(curDir + "/" + cmd.getInMatrix());
 			File dt  = null;
 			
 			if (cmd.getData() != null) {
-				dt = new File(curDir + "\\" + cmd.getData());
+				dt = new File(curDir + "/" + cmd.getData());
 			}
 			
 			if (!inm.exists()) {

@@ -37,7 +37,7 @@ public class LoginDialog extends JDialog implements ActionListener {
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				JFrame frame = new JFrame();
+				JFrame frame = new Client();
 				LoginDialog inst = new LoginDialog(frame);
 				inst.setVisible(true);
 			}

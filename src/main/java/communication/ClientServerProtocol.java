@@ -78,7 +78,7 @@ public class ClientServerProtocol implements Protocol {
 					case Message.CINMATRIX:
 						LogBox.getInstance().write("CINMATRIX");
 						size = (Long) xs.fromXML(msg.getData());
-						file = new File(jb.getOwner() + "\\" + "Job" + Integer.toString(jb.getJobID()) + "\\" + jb.getCmd().getInMatrix());
+						file = new File(jb.getOwner() + "/" + "Job" + Integer.toString(jb.getJobID()) + "/" + jb.getCmd().getInMatrix());
 						file.createNewFile();
 						con.putDataForSending(md.makeMessagePacket(Message.CREP, null));
 						con.setFileReceivingStatus(file, size);
@@ -86,7 +86,7 @@ public class ClientServerProtocol implements Protocol {
 					case Message.CDATA:
 						LogBox.getInstance().write("CDATA");
 						size = (Long) xs.fromXML(msg.getData());
-						file = new File(jb.getOwner() + "\\" + "Job" + Integer.toString(jb.getJobID()) + "\\" + jb.getCmd().getData());
+						file = new File(jb.getOwner() + "/" + "Job" + Integer.toString(jb.getJobID()) + "/" + jb.getCmd().getData());
 						file.createNewFile();
 						con.putDataForSending(md.makeMessagePacket(Message.CREP, null));
 						con.setFileReceivingStatus(file, size);
@@ -98,7 +98,7 @@ public class ClientServerProtocol implements Protocol {
 					case Message.CRESULT:
 						LogBox.getInstance().write("CRESULT");
 						jb = (Job) xs.fromXML(msg.getData());
-						file = new File(jb.getOwner() + "\\" + "Job" + Integer.toString(jb.getJobID()) + "\\" + jb.getCmd().getResult());
+						file = new File(jb.getOwner() + "/" + "Job" + Integer.toString(jb.getJobID()) + "/" + jb.getCmd().getResult());
 						size = file.length();
 						con.putDataForSending(md.makeMessagePacket(Message.CRESULT, xs.toXML(size)));
 						break;

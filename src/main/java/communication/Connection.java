@@ -92,10 +92,10 @@ public class Connection implements Runnable, ReadWriteHandler {
 			}
 			break;
 		}
-		if (!isDead()) { // apply the current interest to the channel, in each state
-			st.updateChannelInterest(clientChannel, interestOps);
-		}
-		synchronized (stateChangeLock) {
+		synchronized (stateChangeLock) { // a write requested meanwhile is in interestOps or sees running false
+			if (!isDead()) { // apply the current interest to the channel, in each state
+				st.updateChannelInterest(clientChannel, interestOps);
+			}
 			running = false;
 		}
 	}

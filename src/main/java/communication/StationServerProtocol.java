@@ -64,8 +64,8 @@ public class StationServerProtocol implements Protocol {
 					wsInfo.setStatus(2);
 					Job jb = (Job) xs.fromXML(msg.getData());
 					job = jb;
-					file = new File(jb.getOwner() + "\\" + "Job"
-							+ Integer.toString(jb.getJobID()) + "\\"
+					file = new File(jb.getOwner() + "/" + "Job"
+							+ Integer.toString(jb.getJobID()) + "/"
 							+ jb.getCmd().getResult());
 					file.createNewFile();
 					break;
@@ -81,8 +81,8 @@ public class StationServerProtocol implements Protocol {
 				case 21:
 					LogBox.getInstance().write("WFILERECEIVED");
 					if (numFiles == 1) {
-						file = new File(job.getOwner() + "\\" + "Job"
-								+ Integer.toString(job.getJobID()) + "\\"
+						file = new File(job.getOwner() + "/" + "Job"
+								+ Integer.toString(job.getJobID()) + "/"
 								+ job.getCmd().getData());
 						size = file.length();
 						con.putDataForSending(md.makeMessagePacket(
@@ -125,6 +125,7 @@ public class StationServerProtocol implements Protocol {
 		wsInfo.decCurRunning();
 		wsInfo.setStatus(0);
 		wsChecker.setIdle();
+		wm.jobDone(job.getJobID());
 	}
 
 	@Override
@@ -158,8 +159,8 @@ public class StationServerProtocol implements Protocol {
 				16, xs.toXML(jb));
 		con.putDataForSending(msgbuf);
 
-		file = new File(job.getOwner() + "\\" + "Job"
-				+ Integer.toString(job.getJobID()) + "\\"
+		file = new File(job.getOwner() + "/" + "Job"
+				+ Integer.toString(job.getJobID()) + "/"
 				+ job.getCmd().getInMatrix());
 		size = file.length();
 		numFiles = jb.getCmd().getNumFiles();

@@ -58,11 +58,13 @@ public class WorkstationManager implements Runnable{
 			if(j.getStatus()!=4 && j.getStatus()!=6 && j.getStatus()!=5){
 				j.setStatus(6);
 				logger.write("Posao ID:"+j.getJobID()+" Status:"+"ABORTED");
+				readyJobs.remove(j);
 				WorkstationInfo ws = running.remove(j.getJobID());
 				if (ws!=null){
 					StationServerProtocol ssp = (StationServerProtocol)ws.getCon().getProtocol();
 					ssp.abortJob(j);
 					ws.decCurRunning();
+					this.notify();
 				}
 			
 			}
@@ -72,6 +74,18 @@ public class WorkstationManager implements Runnable{
 			Job j = getJobByID(id);
 			j.setStatus(5);
 			logger.write("Posao ID:"+j.getJobID()+" Status:FAILED");
+			WorkstationInfo ws = running.remove(id);
+			if (ws!=null)
+				ws.decCurRunning();
+			this.notify();
+	}
+	
+	/**
+	 * The job's result is in: it no longer runs on its workstation, whose slot is free again.
+	 */
+	public synchronized void jobDone(int id){
+		running.remove(id);
+		this.notify();
 	}
 	
 	public synchronized void addWorkstation(WorkstationInfo st){
@@ -143,9 +157,10 @@ public class WorkstationManager implements Runnable{
 				else{
 					synchronized (this)
 					{
-						// Woken by addJob or addWorkstation; stop() interrupts this wait and ends
-						// the thread.
-						this.wait();
+						// Woken by a new job, a new workstation or a slot given back, each of which
+						// comes under this monitor; stop() interrupts this wait and ends the thread.
+						if(readyJobs.isEmpty() || !hasFreeWorkstation())
+							this.wait();
 					}
 				}	
 			}

@@ -1,0 +1,54 @@
+package server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Windows.*;
+
+import Jama.Matrix;
+
+import client.Client;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
+
+import org.junit.Test;
+
+/**
+ * Server, workstation and client, each through its own window, run a solve job from the
+ * client's Create to its Result.
+ */
+public class WholePathTest {
+
+	@Test
+	public void solveJobFromCreateToResultThenStop() throws Exception {
+		int cPort = freePort(), wPort = freePort();
+		Server s = startServer(cPort, wPort);
+		startWorkstation(wPort, 2);
+		Client c = startClient("alice", cPort);
+		write("A.txt", "4 3\n6 3\n");
+		write("b.txt", "10\n12\n");
+		int id = createJob(c, "solve", "A.txt", "b.txt", "x.txt");
+		assertTrue(exists("alice/Job" + id + "/A.txt"));
+		assertTrue(exists("alice/Job" + id + "/b.txt"));
+		waitStatus(c, id, "DONE");
+		assertTrue(exists("alice/Job" + id + "/x.txt"));
+		new File("x.txt").delete();
+		select(c, id, "result");
+		double[] x = Matrix.read(new BufferedReader(new FileReader("x.txt"))).getColumnPackedCopy();
+		assertArrayEquals(new double[] { 1, 2 }, x, 1e-9);
+
+		click(s, "stop");
+		waitFor(() -> {
+			try {
+				SocketChannel.open(new InetSocketAddress("127.0.0.1", cPort)).close();
+				return false;
+			} catch (ConnectException refused) {
+				return true;
+			}
+		});
+	}
+}
