@@ -1,5 +1,7 @@
 package communication;
 
+import java.util.Objects;
+
 /**
  * Address, listening port and job limit of one workstation, as it travels in messages.
  * Two stations with the same address and port are the same station.
@@ -33,11 +35,11 @@ public class Station {
 		if (!(o instanceof Station))
 			return false;
 		Station s = (Station) o;
-		return port == s.port && (address == null ? s.address == null : address.equals(s.address));
+		return port == s.port && Objects.equals(address, s.address);
 	}
 
 	@Override
 	public int hashCode() {
-		return (address == null ? 0 : address.hashCode()) * 31 + port;
+		return Objects.hash(address, port);
 	}
 }

@@ -20,7 +20,7 @@ public class WorkstationManager implements Runnable{
 	private final LinkedList<Job> readyJobs = new LinkedList<Job>();// poslovi cekaju izvrsenje
 	private final LinkedList<WorkstationInfo> wsList = new LinkedList<WorkstationInfo>();
 	/**
-	 * Job ID to the workstation it was sent to.
+	 * Job ID to the workstation running it, until its result, failure or abort.
 	 */
 	private final HashMap<Integer,WorkstationInfo> running = new HashMap<Integer, WorkstationInfo>();
 	/**

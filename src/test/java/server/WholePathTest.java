@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Windows.*;
 
@@ -14,12 +15,15 @@ import java.io.FileReader;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * Server, workstation and client, each through its own window, run a solve job from the
- * client's Create to its Result.
+ * client's Create to its Result; then the server stops and starts again.
  */
 public class WholePathTest {
 
@@ -50,5 +54,11 @@ public class WholePathTest {
 				return true;
 			}
 		});
+
+		// a Start after the Stop takes clients again and still logs
+		click(s, "start");
+		int next = createJob(startClient("alice", cPort), "getMatrixDeterminant", "A.txt", "", "d.txt");
+		List<String> log = Files.readAllLines(Paths.get(Logger.FILE));
+		assertEquals("Stigao posao na server - ID:" + next, log.get(log.size() - 1));
 	}
 }

@@ -13,6 +13,7 @@ import communication.MessageDecoder;
 import communication.Station;
 
 import java.awt.Window;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -69,6 +70,7 @@ public class WorkstationManagerTest {
 	@Test
 	public void abortedJobIsNeverSent() throws Exception {
 		int aborted = solve("A.txt");
+		new File("Job" + aborted + "_A.txt").delete(); // left by an earlier run
 		select(client, aborted, "abort");
 		assertEquals("ABORTED", status(client, aborted));
 		Workstation w = startWorkstation(wPort, 1);

@@ -19,7 +19,7 @@ public class Connector {
 	private static final int CONNECT_TIMEOUT = 2000;
 	private final List<InetSocketAddress> hosts = new ArrayList<InetSocketAddress>();
 	private final List<Socket> connections = new ArrayList<Socket>();
-	private final List<String> connected = new ArrayList<String>();
+	private final List<InetSocketAddress> reached = new ArrayList<InetSocketAddress>();
 
 	/**
 	 * Listens on the port in a daemon thread, keeping each accepted connection open.
@@ -57,8 +57,7 @@ public class Connector {
 	 */
 	public synchronized void connect() {
 		for (InetSocketAddress adr : hosts) {
-			String name = adr.getHostString();
-			if (connected.contains(name))
+			if (reached.contains(adr))
 				continue;
 			Socket s = new Socket();
 			try {
@@ -66,7 +65,7 @@ public class Connector {
 				synchronized (connections) {
 					connections.add(s);
 				}
-				connected.add(name);
+				reached.add(adr);
 			} catch (IOException e) {
 				try {
 					s.close();
@@ -76,7 +75,13 @@ public class Connector {
 		}
 	}
 
+	/**
+	 * @return the address of each host reached
+	 */
 	public synchronized List<String> getConnecttedHostList() {
-		return new ArrayList<String>(connected);
+		List<String> list = new ArrayList<String>();
+		for (InetSocketAddress adr : reached)
+			list.add(adr.getHostString());
+		return list;
 	}
 }
