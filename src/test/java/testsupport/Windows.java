@@ -39,17 +39,12 @@ public class Windows {
 		}
 	}
 
+	/** A private field of the window. */
 	@SuppressWarnings("unchecked")
 	public static <T> T get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
 	}
 
 	public static <T> T onEdt(final Callable<T> c) throws Exception {
