@@ -62,7 +62,7 @@ public class WorkstationManagerTest {
 	public void jobsWaitingForAWorkstationAllRun() throws Exception {
 		int first = solve("A.txt");
 		int second = solve("A.txt");
-		Workstation w = startWorkstation(wPort, 2);
+		startWorkstation(wPort, 2);
 		waitStatus(client, first, "DONE");
 		waitStatus(client, second, "DONE");
 	}
@@ -73,7 +73,7 @@ public class WorkstationManagerTest {
 		new File("Job" + aborted + "_A.txt").delete(); // left by an earlier run
 		select(client, aborted, "abort");
 		assertEquals("ABORTED", status(client, aborted));
-		Workstation w = startWorkstation(wPort, 1);
+		startWorkstation(wPort, 1);
 		int next = solve("A.txt");
 		waitStatus(client, next, "DONE");
 		assertEquals("ABORTED", status(client, aborted));
@@ -82,7 +82,7 @@ public class WorkstationManagerTest {
 
 	@Test
 	public void failedJobsGiveTheirSlotsBack() throws Exception {
-		Workstation w = startWorkstation(wPort, 2);
+		startWorkstation(wPort, 2);
 		int f1 = solve("S.txt");
 		int f2 = solve("S.txt");
 		waitStatus(client, f1, "FAILED");
@@ -110,7 +110,7 @@ public class WorkstationManagerTest {
 		noWorkstationLeft();
 		assertEquals("DONE", status(client, done));
 
-		w = startWorkstation(wPort, 1);
+		startWorkstation(wPort, 1);
 		waitStatus(client, running, "DONE");
 		assertEquals("DONE", status(client, done));
 	}
