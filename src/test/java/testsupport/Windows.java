@@ -151,7 +151,8 @@ public class Windows {
 		setText(d, "result", x);
 		click(d, "create");
 		waitFor(() -> !d.isShowing());
-		String last = jobs(c)[jobs(c).length - 1];
+		String[] all = jobs(c);
+		String last = all[all.length - 1];
 		return Integer.parseInt(last.substring(last.indexOf("_Job") + 4, last.lastIndexOf('_')));
 	}
 
