@@ -150,6 +150,7 @@ public class Server extends javax.swing.JFrame implements ActionListener {
 				st2.start();
 				cAccp.start();
 				wAccp.start();
+				WorkstationManager.getInstance().start();
 				// The buttons switch only after every start call succeeds; after a failure Start
 				// stays enabled.
 				this.start.setEnabled(false);

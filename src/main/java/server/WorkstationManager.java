@@ -11,11 +11,11 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Singleton whose dispatcher thread starts on the first getInstance call and sends ready jobs to
- * workstations.
+ * Singleton whose dispatcher thread starts on the first getInstance call, and again at start() after
+ * stop(), and sends ready jobs to workstations.
  */
 public class WorkstationManager implements Runnable{
-	private final Thread thread;
+	private Thread thread;
 	private final LinkedList<Job> jobs = new LinkedList<Job>(); 	// svi poslovi
 	private final LinkedList<Job> readyJobs = new LinkedList<Job>();// poslovi cekaju izvrsenje
 	private final LinkedList<WorkstationInfo> wsList = new LinkedList<WorkstationInfo>();
@@ -215,13 +215,33 @@ public class WorkstationManager implements Runnable{
 	}
 	
 	/**
-	 * Interrupts the dispatcher and the checker thread of each workstation running a job.
+	 * Interrupts the dispatcher and the checker thread of each workstation running a job, waits for
+	 * the dispatcher to end, and lets every workstation go as workstationDown does, since the
+	 * server's stop closes their connections.
 	 */
 	public void stop(){
 		thread.interrupt();
 		for(Iterator<WorkstationInfo> it=running.values().iterator(); it.hasNext();){
 			StationServerProtocol ssp =(StationServerProtocol) it.next().getCon().getProtocol();
 			ssp.getWSChecker().interrupt();
+		}
+		try{
+			thread.join();
+		}
+		catch(InterruptedException e){}
+		synchronized(this){
+			while(!wsList.isEmpty())
+				workstationDown(wsList.getFirst());
+		}
+	}
+	
+	/**
+	 * Sets the dispatcher going again when stop() has ended it.
+	 */
+	public synchronized void start(){
+		if(!thread.isAlive()){
+			thread = new Thread(this);
+			thread.start();
 		}
 	}
 

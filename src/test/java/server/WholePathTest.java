@@ -1,7 +1,6 @@
 package server;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Windows.*;
 
@@ -17,13 +16,13 @@ import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 
 /**
  * Server, workstation and client, each through its own window, run a solve job from the
- * client's Create to its Result; then the server stops and starts again.
+ * client's Create to its Result; then the server stops, starts again and runs a job on a new
+ * workstation.
  */
 public class WholePathTest {
 
@@ -55,10 +54,12 @@ public class WholePathTest {
 			}
 		});
 
-		// a Start after the Stop takes clients again and still logs
+		// after Start the job goes past the workstation connected at the Stop to a new one, and is logged
 		click(s, "start");
-		int next = createJob(startClient("alice", cPort), "getMatrixDeterminant", "A.txt", "", "d.txt");
-		List<String> log = Files.readAllLines(Paths.get(Logger.FILE));
-		assertEquals("Stigao posao na server - ID:" + next, log.get(log.size() - 1));
+		startWorkstation(wPort, 2);
+		Client again = startClient("alice", cPort);
+		int next = createJob(again, "getMatrixDeterminant", "A.txt", "", "d.txt");
+		waitStatus(again, next, "DONE");
+		assertTrue(Files.readAllLines(Paths.get(Logger.FILE)).contains("Posao ID:" + next + " Status:DONE"));
 	}
 }
