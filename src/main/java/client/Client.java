@@ -170,7 +170,9 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 		boolean packetComplete = false;
 		
 		while (!packetComplete) {
-			this.receive(buf);
+			buf.clear(); // each read fills the buffer from its start
+			if (this.receive(buf) == -1)
+				throw new IOException("Server je zatvorio vezu");
 			buf.flip();
 			byteArry = new byte[buf.remaining()];
 			i = 0;
@@ -284,6 +286,8 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 								
 				while (rec < size) {
 					long rc = this.receive(buf);
+					if (rc == -1)
+						throw new IOException("Server je zatvorio vezu");
 					rec += rc;
 					buf.flip();
 					fc.write(buf);
@@ -308,9 +312,9 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 		if (e.getSource() == create) {
 			cjd.setVisible(true);	
 		} else if (e.getSource() == abort) {
-			String sel = jobList.getSelectedValue().toString();
+			String sel = (String) jobList.getSelectedValue(); // null when no job is selected
 			Job j = jobs.get(sel);
-			if (j.getStatus() != 4 && j.getStatus() != 6 && j.getStatus() != 5) {
+			if (j != null && j.getStatus() != 4 && j.getStatus() != 6 && j.getStatus() != 5) {
 				try {
 					this.send(this.makeMessage(4, xs.toXML(j)));
 					this.getJobs();
@@ -319,7 +323,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 				}
 			}
 		} else if (e.getSource() == result) {
-			String sel = jobList.getSelectedValue().toString();
+			String sel = (String) jobList.getSelectedValue();
 			Job j = jobs.get(sel);
 			if (j != null && j.getStatus() == 4) {
 				try {

@@ -97,7 +97,9 @@ public class ClientServerProtocol implements Protocol {
 						break;
 					case Message.CRESULT:
 						LogBox.getInstance().write("CRESULT");
-						jb = (Job) xs.fromXML(msg.getData());
+						// Owner and result name come from this client's own job with the requested
+						// ID; an ID the client has no job with ends in an exception here.
+						jb = jm.getJob(con, ((Job) xs.fromXML(msg.getData())).getJobID());
 						file = new File(jb.getOwner() + "/" + "Job" + Integer.toString(jb.getJobID()) + "/" + jb.getCmd().getResult());
 						size = file.length();
 						con.putDataForSending(md.makeMessagePacket(Message.CRESULT, xs.toXML(size)));

@@ -235,11 +235,15 @@ public class Connection implements Runnable, ReadWriteHandler {
 		commStatus = FILE_RECEIVING;
 	}
 	
+	/**
+	 * When the file cannot be opened, or none is set, nothing is sent and the state stays messaging.
+	 */
 	public synchronized void setFileSendingStatus(File file, long size) {
 		try {
 			fs = new FileSender(this, file);
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			e.printStackTrace();
+			return;
 		}
 		commStatus = FILE_SENDING;
 		requestWrite(); // seed write in new state for transfer to start

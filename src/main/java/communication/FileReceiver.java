@@ -29,8 +29,9 @@ public class FileReceiver {
 		while (buf.hasRemaining()) { // write buffer to file
 			try {
 				fc.write(buf);
-			} catch (IOException e) {
+			} catch (IOException e) { // the rest of this buffer is dropped, not written again
 				e.printStackTrace();
+				break;
 			}
 		}
 		if (size <= 0) { // all data has been received

@@ -31,7 +31,7 @@ public class SelectorThread implements Runnable {
 	private final Lock lock = new ReentrantLock(true);
 	private final List<Runnable> updateList = new ArrayList<Runnable>(20);
 	private Selector selector;
-	private boolean running;
+	private volatile boolean running;
 	
 	/**
 	 * Starts the selector thread
@@ -209,8 +209,12 @@ public class SelectorThread implements Runnable {
 	 * @param con
 	 */
 	private void invokeHandler(Connection con) {
-		con.channelReady();
-		con.getKey().interestOps(0);
+		try {
+			con.channelReady();
+			con.getKey().interestOps(0);
+		} catch (CancelledKeyException cke) {
+			return; // unregistered by a worker meanwhile, so there is nothing to handle
+		}
 		executor.execute(con);
 	}
 	

@@ -62,7 +62,8 @@ public class StationServerProtocol implements Protocol {
 					LogBox.getInstance().write("WJOBFINISHED");
 					wsChecker.resetIdle();
 					wsInfo.setStatus(2);
-					Job jb = (Job) xs.fromXML(msg.getData());
+					// The server's own record of the job gives its owner and result name.
+					Job jb = wm.getJobByID(((Job) xs.fromXML(msg.getData())).getJobID());
 					job = jb;
 					file = new File(jb.getOwner() + "/" + "Job"
 							+ Integer.toString(jb.getJobID()) + "/"
@@ -142,8 +143,12 @@ public class StationServerProtocol implements Protocol {
 		this.con = con;
 	}
 
+	/**
+	 * Not synchronized: the manager's dispatcher holds the manager's lock while it calls sendJob,
+	 * and removeWorkstation takes that lock.
+	 */
 	@Override
-	public synchronized void handleError(int type) {
+	public void handleError(int type) {
 		wm.removeWorkstation(wsInfo);
 	}
 

@@ -55,6 +55,9 @@ public class JobManager {
 	 * throws NullPointerException.
 	 */
 	public synchronized Job jobArrived(Connection con, Command cmd){
+		// The job's file names become files in its directory, so each must be a plain file name.
+		if (!isFileName(cmd.getInMatrix()) || !isFileName(cmd.getData()) || !isFileName(cmd.getResult()))
+			throw new IllegalArgumentException("Invalid file name in job");
 		Job jb = new Job(clientCon.get(con), cmd);
 		List<Job> l = clientJobs.get(clientCon.get(con));
 		l.add(jb);
@@ -75,8 +78,26 @@ public class JobManager {
 		wm.addJob(jb);
 	}
 	
+	/**
+	 * This connection's client's job with the given ID, or null.
+	 */
+	public synchronized Job getJob(Connection con, int id){
+		for (Job j : clientJobs.get(clientCon.get(con))) {
+			if (j.getJobID() == id)
+				return j;
+		}
+		return null;
+	}
+	
 	public synchronized void removeClientConnection(Connection con){
 		clientCon.remove(con);
+	}
+	
+	/**
+	 * A name with no directory part, such as "A.txt"; null, for a job with no data file, passes.
+	 */
+	private static boolean isFileName(String name) {
+		return name == null || (new File(name).getParent() == null && !name.equals(".") && !name.equals(".."));
 	}
 	
 	/**

@@ -96,26 +96,29 @@ public class WorkstationManager implements Runnable{
 	}
 	
 	public synchronized void removeWorkstation(WorkstationInfo ws){
-		wsList.remove(ws);
+		synchronized(wsList){
+			wsList.remove(ws);
+		}
 		if(running.containsValue(ws))
 			workstationDown(ws);
 	}
 	
 	/**
-	 * Only the first job found on this workstation is requeued; breaking right after jobs.remove
-	 * keeps the iterator from being used after the list changed.
+	 * Every job running on this workstation is requeued; the loop walks a copy of the job list,
+	 * which jobs.remove and addJob change.
 	 */
 	public synchronized void workstationDown(WorkstationInfo ws){
-		wsList.remove(ws);
+		synchronized(wsList){
+			wsList.remove(ws);
+		}
 		Job j;
 		if(running.containsValue(ws)){
-			for(Iterator<Job> it=jobs.iterator();it.hasNext();){
+			for(Iterator<Job> it=new LinkedList<Job>(jobs).iterator();it.hasNext();){
 				j=it.next();
 				if (ws==running.get(j.getJobID())){
 					jobs.remove(j);
 					running.remove(j.getJobID());
 					addJob(j);
-					break;
 				}	
 			}
 		}
@@ -138,31 +141,37 @@ public class WorkstationManager implements Runnable{
 	public void run(){
 		try{
 			while(true){
-				// hasFreeWorkstation also sets nextFree, which the dispatch below uses.
-				if(!readyJobs.isEmpty() && hasFreeWorkstation()){
-					Job job = readyJobs.removeFirst();
-					Connection con = nextFree.getCon();
-					// When the status is not 1 the job is taken off the ready list without being
-					// sent.
-					if (con.getCommStatus() == 1)
-					{
-						StationServerProtocol ssp = (StationServerProtocol)con.getProtocol();
-						logger.write("Posao ID:"+job.getJobID()+" prosledjen "+nextFree.getAddress());
-						ssp.sendJob(job);
-						nextFree.incCurRunning();
-						running.put(job.getJobID(), nextFree);
+				// Each pass runs under this monitor, which addJob, abortJob, jobFailed, jobDone and the
+				// workstation changes also take, so the lists and the map change under one lock.
+				synchronized (this)
+				{
+					// hasFreeWorkstation also sets nextFree, which the dispatch below uses.
+					if(!readyJobs.isEmpty() && hasFreeWorkstation()){
+						Job job = readyJobs.removeFirst();
+						Connection con = nextFree.getCon();
+						// When the status is not 1 the job goes back to the head of the ready list and
+						// the next pass comes after 100 ms, since a file transfer's end wakes no one.
+						if (con.getCommStatus() == 1)
+						{
+							StationServerProtocol ssp = (StationServerProtocol)con.getProtocol();
+							logger.write("Posao ID:"+job.getJobID()+" prosledjen "+nextFree.getAddress());
+							ssp.sendJob(job);
+							nextFree.incCurRunning();
+							running.put(job.getJobID(), nextFree);
+						}
+						else{
+							readyJobs.addFirst(job);
+							nextFree=null;
+							this.wait(100);
+						}
+						nextFree=null;
 					}
-					nextFree=null;
-				}
-				else{
-					synchronized (this)
-					{
+					else{
 						// Woken by a new job, a new workstation or a slot given back, each of which
 						// comes under this monitor; stop() interrupts this wait and ends the thread.
-						if(readyJobs.isEmpty() || !hasFreeWorkstation())
-							this.wait();
+						this.wait();
 					}
-				}	
+				}
 			}
 		}
 		catch(InterruptedException e){}
@@ -221,9 +230,11 @@ public class WorkstationManager implements Runnable{
 	 */
 	public void stop(){
 		thread.interrupt();
-		for(Iterator<WorkstationInfo> it=running.values().iterator(); it.hasNext();){
-			StationServerProtocol ssp =(StationServerProtocol) it.next().getCon().getProtocol();
-			ssp.getWSChecker().interrupt();
+		synchronized(this){
+			for(Iterator<WorkstationInfo> it=running.values().iterator(); it.hasNext();){
+				StationServerProtocol ssp =(StationServerProtocol) it.next().getCon().getProtocol();
+				ssp.getWSChecker().interrupt();
+			}
 		}
 		try{
 			thread.join();

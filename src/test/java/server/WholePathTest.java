@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Windows.*;
 
@@ -22,11 +23,11 @@ import org.junit.Test;
 /**
  * Server, workstation and client, each through its own window, run a solve job from the
  * client's Create to its Result; then the server stops, starts again and runs a job on a new
- * workstation.
+ * workstation, whose result a new client asks for after the server has lost it.
  */
 public class WholePathTest {
 
-	@Test
+	@Test(timeout = 120000)
 	public void solveJobFromCreateToResultThenStop() throws Exception {
 		int cPort = freePort(), wPort = freePort();
 		Server s = startServer(cPort, wPort);
@@ -61,5 +62,11 @@ public class WholePathTest {
 		int next = createJob(again, "getMatrixDeterminant", "A.txt", "", "d.txt");
 		waitStatus(again, next, "DONE");
 		assertTrue(Files.readAllLines(Paths.get(Logger.FILE)).contains("Posao ID:" + next + " Status:DONE"));
+
+		// a result file the server no longer has comes as an empty file, and the client goes on
+		new File("alice/Job" + next + "/d.txt").delete();
+		select(again, next, "result");
+		assertEquals(0, new File("d.txt").length());
+		assertEquals("DONE", status(again, next));
 	}
 }

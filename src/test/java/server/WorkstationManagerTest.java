@@ -13,10 +13,14 @@ import communication.MessageDecoder;
 import communication.Station;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.channels.SocketChannel;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -91,27 +95,62 @@ public class WorkstationManagerTest {
 	}
 
 	@Test
-	public void onlyTheRunningJobMovesToTheNextWorkstation() throws Exception {
+	public void onlyTheRunningJobsMoveToTheNextWorkstation() throws Exception {
 		Workstation w = startWorkstation(wPort, 1);
 		int done = solve("A.txt");
 		waitStatus(client, done, "DONE");
 		click(w, "stop");
 		noWorkstationLeft();
 
-		// a workstation that takes the job's files and never answers
-		SocketChannel silent = SocketChannel.open(new InetSocketAddress("127.0.0.1", wPort));
-		ByteBuffer login = new MessageDecoder().makeMessagePacket(Message.WLOGIN,
-				new XStream().toXML(new Station("", freePort(), 1)));
-		while (login.hasRemaining())
-			silent.write(login);
-		int running = solve("A.txt");
-		waitStatus(client, running, "RUNNING");
-		silent.close();
+		// three jobs running on a workstation that goes
+		AtomicInteger files = new AtomicInteger();
+		Socket holding = holdingStation(3, files);
+		int[] running = new int[3];
+		for (int i = 0; i < running.length; i++) {
+			running[i] = solve("A.txt");
+			final int all = 2 * (i + 1);
+			waitFor(() -> files.get() == all);
+			assertEquals("RUNNING", status(client, running[i]));
+		}
+		holding.close();
 		noWorkstationLeft();
 		assertEquals("DONE", status(client, done));
 
 		startWorkstation(wPort, 1);
-		waitStatus(client, running, "DONE");
+		for (int id : running)
+			waitStatus(client, id, "DONE");
 		assertEquals("DONE", status(client, done));
+	}
+
+	/** A workstation that logs in, takes each job's files, answers pings and never sends a result. */
+	private static Socket holdingStation(int maxJobs, final AtomicInteger files) throws Exception {
+		final Socket s = new Socket("127.0.0.1", wPort);
+		final MessageDecoder md = new MessageDecoder();
+		final OutputStream out = s.getOutputStream();
+		out.write(md.makeMessagePacket(Message.WLOGIN, new XStream().toXML(new Station("", freePort(), maxJobs))).array());
+		new Thread(() -> {
+			try {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				while (true) {
+					ByteArrayOutputStream b = new ByteArrayOutputStream();
+					int c;
+					while ((c = in.readByte()) != Message.DELIMITER)
+						b.write(c);
+					b.write(c);
+					md.decodeMessage(ByteBuffer.wrap(b.toByteArray()));
+					Message m = md.nextMessage();
+					if (m.getType() == Message.WPING)
+						out.write(md.makeMessagePacket(Message.WPONG, null).array());
+					if (m.getType() == Message.WINMATRIX || m.getType() == Message.WDATA) {
+						out.write(md.makeMessagePacket(Message.WOKTOSEND, null).array());
+						in.readFully(new byte[Integer.parseInt(m.getData().replaceAll("\\D", ""))]);
+						out.write(md.makeMessagePacket(Message.WFILERECEIVED, null).array());
+						files.incrementAndGet();
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		return s;
 	}
 }

@@ -122,8 +122,10 @@ public class EquationFunction implements Callable<ResultHolder> {
 			e.printStackTrace();
 		} finally {
 			try {
-				br1.close();
-				if (fileB != null) {
+				if (br1 != null) {
+					br1.close();
+				}
+				if (br2 != null) {
 					br2.close();
 				}
 			} catch (IOException e) {

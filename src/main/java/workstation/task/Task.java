@@ -42,6 +42,9 @@ public class Task extends FutureTask<ResultHolder>{
 		}
 		if (isCancelled()) {
 			// A cancelled job is only removed, never reported as failed.
+			if (output != null) {
+				output.close();
+			}
 			ssp.removeTask(ef.getJobID());
 			return;
 		} else {
@@ -95,6 +98,11 @@ public class Task extends FutureTask<ResultHolder>{
 			} catch (Exception e) {
 				ssp.jobFailed(ef.getJob());
 				e.printStackTrace();
+			} finally {
+				// Closed on each path; the result path has closed it already.
+				if (output != null) {
+					output.close();
+				}
 			}
 		}
 	}
