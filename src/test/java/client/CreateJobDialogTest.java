@@ -18,12 +18,13 @@ import org.junit.Test;
  */
 public class CreateJobDialogTest {
 	private static Client client;
+	private static int port;
 
 	@BeforeClass
 	public static void login() throws Exception {
-		int cPort = freePort();
-		startServer(cPort, freePort());
-		client = startClient("bob", cPort);
+		port = freePort();
+		startServer(port, freePort());
+		client = startClient("bob", port);
 	}
 
 	@Test
@@ -40,6 +41,15 @@ public class CreateJobDialogTest {
 		assertTrue(d.isShowing());
 		assertEquals(0, jobs(client).length);
 		d.dispose();
+	}
+
+	@Test
+	public void mainOpensItsDialogOverAClient() throws Exception {
+		CreateJobDialog.main(new String[0]);
+		testsupport.Windows.login("bob", port); // the client's own login comes first
+		final CreateJobDialog d = visible(CreateJobDialog.class);
+		assertTrue(d.getOwner() instanceof Client);
+		onEdt(() -> { d.dispose(); return null; });
 	}
 
 	@Test

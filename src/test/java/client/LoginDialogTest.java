@@ -1,5 +1,6 @@
 package client;
 
+import static org.junit.Assert.assertTrue;
 import static testsupport.Windows.*;
 
 import communication.Job;
@@ -17,7 +18,8 @@ import java.util.LinkedList;
 import org.junit.Test;
 
 /**
- * Logging in through the login dialog to a server whose replies come as TCP sends them.
+ * Logging in through the login dialog, to a server whose replies come as TCP sends them, and
+ * the dialog's own start.
  */
 public class LoginDialogTest {
 
@@ -43,6 +45,17 @@ public class LoginDialogTest {
 		}).start();
 		startClient("dave", server.getLocalPort());
 		server.close();
+	}
+
+	@Test
+	public void mainOpensItsDialogOverAClient() throws Exception {
+		int cPort = freePort();
+		startServer(cPort, freePort());
+		LoginDialog.main(new String[0]);
+		login("erin", cPort); // the client's own login comes first
+		final LoginDialog d = visible(LoginDialog.class);
+		assertTrue(d.getOwner() instanceof Client);
+		onEdt(() -> { d.dispose(); return null; });
 	}
 
 	private static void skipMessage(InputStream in) throws Exception {
