@@ -171,8 +171,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 		
 		while (!packetComplete) {
 			buf.clear(); // each read fills the buffer from its start
-			if (this.receive(buf) == -1)
-				throw new IOException("Server je zatvorio vezu");
+			this.receive(buf);
 			buf.flip();
 			byteArry = new byte[buf.remaining()];
 			i = 0;
@@ -216,10 +215,13 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 			channel.write(buf);
 	}
 	
-	/** Prima podatke preko komunikacionog kanala. */
+	/** Prima podatke preko komunikacionog kanala; kraj toka (server je zatvorio vezu) baca IOException. */
 	
 	public int receive(ByteBuffer buf) throws IOException {
-		return channel.read(buf);
+		int rc = channel.read(buf);
+		if (rc == -1)
+			throw new IOException("Server je zatvorio vezu");
+		return rc;
 	}
 	
 	/** Trazi od servera ispis liste poslova */
@@ -286,8 +288,6 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 								
 				while (rec < size) {
 					long rc = this.receive(buf);
-					if (rc == -1)
-						throw new IOException("Server je zatvorio vezu");
 					rec += rc;
 					buf.flip();
 					fc.write(buf);
