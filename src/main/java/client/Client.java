@@ -156,7 +156,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 		String str = xs.toXML(msg);
 		byte[] buf = new byte[str.getBytes().length + 1];
 		System.arraycopy(str.getBytes(), 0, buf, 0, buf.length - 1);
-		buf[buf.length - 1] = 0x03; // kraj poruke
+		buf[buf.length - 1] = Message.DELIMITER; // kraj poruke
 		return ByteBuffer.wrap(buf);
 	}
 	
@@ -177,7 +177,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 			i = 0;
 			while (buf.hasRemaining()) {
 				byteArry[i] = buf.get();
-				if (byteArry[i] == 0x03) {
+				if (byteArry[i] == Message.DELIMITER) {
 					packetComplete = true;
 					break;
 				}
@@ -229,7 +229,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 	@SuppressWarnings("unchecked")
 	public void getJobs() throws IOException {
 		lmodel.clear();
-		this.send(this.makeMessage(2, null));
+		this.send(this.makeMessage(Message.CJOBSLIST, null));
 		Message msg = this.receiveMessage();
 		List<Job> jl = (List<Job>) xs.fromXML(msg.getData());
 		int index = 0;
@@ -316,7 +316,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 			Job j = jobs.get(sel);
 			if (j != null && j.getStatus() != 4 && j.getStatus() != 6 && j.getStatus() != 5) {
 				try {
-					this.send(this.makeMessage(4, xs.toXML(j)));
+					this.send(this.makeMessage(Message.CABORTJOB, xs.toXML(j)));
 					this.getJobs();
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -328,10 +328,10 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 			if (j != null && j.getStatus() == 4) {
 				try {
 					System.out.println("Rez ");
-					this.send(this.makeMessage(8, xs.toXML(j)));
+					this.send(this.makeMessage(Message.CRESULT, xs.toXML(j)));
 					Message msg = this.receiveMessage();
 					long size = (Long) xs.fromXML(msg.getData());
-					this.send(this.makeMessage(7, null));
+					this.send(this.makeMessage(Message.CGETRESULT, null));
 					System.out.println("Poziva receiveFile");
 					this.receiveFile(j.getCmd().getResult(), size);
 					this.getJobs();

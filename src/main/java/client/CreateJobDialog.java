@@ -3,6 +3,7 @@ package client;
 import com.thoughtworks.xstream.XStream;
 
 import communication.Command;
+import communication.Message;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -225,16 +226,16 @@ public class CreateJobDialog extends JDialog implements ActionListener {
 			}
 			
 			try {
-				client.send(client.makeMessage(3, xs.toXML(cmd)));
+				client.send(client.makeMessage(Message.CNEWJOB, xs.toXML(cmd)));
 				client.receiveMessage();
-				client.send(client.makeMessage(5, xs.toXML(inm.length())));
+				client.send(client.makeMessage(Message.CINMATRIX, xs.toXML(inm.length())));
 				client.receiveMessage();
 				status.setText("Sending inMatrix...");
 				client.sendFile(inm);
 				client.receiveMessage();
 				
 				if (dt != null) {
-					client.send(client.makeMessage(6, xs.toXML(dt.length())));
+					client.send(client.makeMessage(Message.CDATA, xs.toXML(dt.length())));
 					client.receiveMessage();
 					status.setText("Sending data...");
 					client.sendFile(dt);

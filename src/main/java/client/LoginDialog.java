@@ -2,6 +2,8 @@ package client;
 
 import com.thoughtworks.xstream.XStream;
 
+import communication.Message;
+
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -125,7 +127,7 @@ public class LoginDialog extends JDialog implements ActionListener {
 			try {
 				int sPort = Integer.parseInt(port.getText());
 				client.connect(sAdr, sPort);
-				client.send(client.makeMessage(1, xs.toXML(clientID)));
+				client.send(client.makeMessage(Message.CLOGIN, xs.toXML(clientID)));
 				client.receiveMessage();
 				client.getJobs();
 				this.setVisible(false);

@@ -71,13 +71,13 @@ public class ServerStationProtocol implements Protocol {
 
 			try {
 				switch (msg.getType()) {
-				case 13:
+				case Message.WPING:
 					LogBox.getInstance().write("PING");
 					con.putDataForSending(md.makeMessagePacket(new Message(
-							14, null)));
+							Message.WPONG, null)));
 					break;
 
-				case 15:
+				case Message.WSLIST:
 					LogBox.getInstance().write("WSLIST");
 					LinkedList<Station> wsl = (LinkedList<Station>) xs
 							.fromXML(msg.getData());
@@ -115,14 +115,14 @@ public class ServerStationProtocol implements Protocol {
 
 					break;
 
-				case 16:
+				case Message.WNEWJOB:
 					LogBox.getInstance().write("WNEWJOB");
 					curJob = (Job) xs.fromXML(msg.getData());
 					numFiles = curJob.getCmd().getNumFiles();
 					jobList.add(curJob);
 					break;
 
-				case 17:
+				case Message.WABORT:
 					LogBox.getInstance().write("WABORT");
 					Job j = (Job) xs.fromXML(msg.getData());
 					Task t = tasks.get(j.getJobID());
@@ -130,7 +130,7 @@ public class ServerStationProtocol implements Protocol {
 						t.cancel(true);
 					break;
 
-				case 18:
+				case Message.WINMATRIX:
 					LogBox.getInstance().write("WMATRIX");
 					size = (Long) xs.fromXML(msg.getData());
 					file = new File("Job"
@@ -139,11 +139,11 @@ public class ServerStationProtocol implements Protocol {
 					file.createNewFile();
 
 					con.putDataForSending(md.makeMessagePacket(
-							20, null));
+							Message.WOKTOSEND, null));
 					con.setFileReceivingStatus(file, size);
 					break;
 
-				case 19:
+				case Message.WDATA:
 					LogBox.getInstance().write("WDATA");
 					size = (Long) xs.fromXML(msg.getData());
 					file = new File("Job"
@@ -152,11 +152,11 @@ public class ServerStationProtocol implements Protocol {
 					file.createNewFile();
 
 					con.putDataForSending(md.makeMessagePacket(
-							20, null));
+							Message.WOKTOSEND, null));
 					con.setFileReceivingStatus(file, size);
 					break;
 
-				case 20:
+				case Message.WOKTOSEND:
 					LogBox.getInstance().write("WOKTOSEND");
 					con.setFileSendingStatus(file, size);
 					break;
@@ -173,7 +173,7 @@ public class ServerStationProtocol implements Protocol {
 	public void fileReceived() {
 		numFiles--;
 		con.putDataForSending(md.makeMessagePacket(
-				21, null));
+				Message.WFILERECEIVED, null));
 		if (numFiles <= 0) {
 			LogBox.getInstance().write("SVE PRIMLJENO");
 		}
@@ -198,7 +198,7 @@ public class ServerStationProtocol implements Protocol {
 
 	@Override
 	public void registerOver() {
-		Message msg = new Message(10, xs.toXML(new Station(
+		Message msg = new Message(Message.WLOGIN, xs.toXML(new Station(
 				"", port, maxJobs)));
 		con.putDataForSending(md.makeMessagePacket(msg));
 	}
@@ -215,7 +215,7 @@ public class ServerStationProtocol implements Protocol {
 
 	public void sendJob(Job job) {
 		ByteBuffer msgbuf = md.makeMessagePacket(
-				11, xs.toXML(job));
+				Message.WJOBFINISHED, xs.toXML(job));
 		con.putDataForSending(msgbuf);
 
 		file = new File("Job" + Integer.toString(job.getJobID()) + "_"
@@ -223,12 +223,12 @@ public class ServerStationProtocol implements Protocol {
 		size = file.length();
 		numFiles = 1;
 		con.putDataForSending(md.makeMessagePacket(
-				22, xs.toXML(size)));
+				Message.WRESULT, xs.toXML(size)));
 	}
 	
 	public void jobFailed(Job j) {
 		con.putDataForSending(md.makeMessagePacket(
-				12, xs.toXML(j)));
+				Message.WJOBFAILED, xs.toXML(j)));
 	}
 
 	public void shutdownExecutor() {

@@ -45,7 +45,7 @@ public class StationServerProtocol implements Protocol {
 
 			try {
 				switch (msg.getType()) {
-				case 10:
+				case Message.WLOGIN:
 					LogBox.getInstance().write("WLOGIN");
 					Station s = (Station) xs.fromXML(msg.getData());
 					wsInfo.setAddress(con.getChannel().socket().getInetAddress()
@@ -58,7 +58,7 @@ public class StationServerProtocol implements Protocol {
 					wm.addWorkstation(wsInfo);
 					break;
 
-				case 11:
+				case Message.WJOBFINISHED:
 					LogBox.getInstance().write("WJOBFINISHED");
 					wsChecker.resetIdle();
 					wsInfo.setStatus(2);
@@ -71,15 +71,15 @@ public class StationServerProtocol implements Protocol {
 					file.createNewFile();
 					break;
 
-				case 22:
+				case Message.WRESULT:
 					size = (Long) xs.fromXML(msg.getData());
 					LogBox.getInstance().write("WRESULT " + size);
 					con.putDataForSending(md.makeMessagePacket(
-							20, null));
+							Message.WOKTOSEND, null));
 					con.setFileReceivingStatus(file, size);
 					break;
 
-				case 21:
+				case Message.WFILERECEIVED:
 					LogBox.getInstance().write("WFILERECEIVED");
 					if (numFiles == 1) {
 						file = new File(job.getOwner() + "/" + "Job"
@@ -87,27 +87,27 @@ public class StationServerProtocol implements Protocol {
 								+ job.getCmd().getData());
 						size = file.length();
 						con.putDataForSending(md.makeMessagePacket(
-								19, xs.toXML(size)));
+								Message.WDATA, xs.toXML(size)));
 					} else {
 						LogBox.getInstance().write("WSLIST");
 						con.putDataForSending(md.makeMessagePacket(
-								15,
+								Message.WSLIST,
 								xs.toXML(wm.getWorkstationList())));
 					}
 					break;
 
-				case 12:
+				case Message.WJOBFAILED:
 					LogBox.getInstance().write("WJOBFAILED");
 					Job j = (Job) xs.fromXML(msg.getData());
 					wm.jobFailed(j.getJobID());
 					break;
 
-				case 20:
+				case Message.WOKTOSEND:
 					LogBox.getInstance().write("WOKTOSEND");
 					con.setFileSendingStatus(file, size);
 					break;
 
-				case 14:
+				case Message.WPONG:
 					wsChecker.pong();
 					break;
 				}
@@ -161,7 +161,7 @@ public class StationServerProtocol implements Protocol {
 		job.setStatus(3);
 		wsChecker.resetIdle();
 		ByteBuffer msgbuf = md.makeMessagePacket(
-				16, xs.toXML(jb));
+				Message.WNEWJOB, xs.toXML(jb));
 		con.putDataForSending(msgbuf);
 
 		file = new File(job.getOwner() + "/" + "Job"
@@ -170,14 +170,14 @@ public class StationServerProtocol implements Protocol {
 		size = file.length();
 		numFiles = jb.getCmd().getNumFiles();
 		con.putDataForSending(md.makeMessagePacket(
-				18, xs.toXML(size)));
+				Message.WINMATRIX, xs.toXML(size)));
 
 		wsInfo.setStatus(1);
 	}
 
 	public synchronized void abortJob(Job j) {
 		ByteBuffer msgbuf = md.makeMessagePacket(
-				17, xs.toXML(j));
+				Message.WABORT, xs.toXML(j));
 		con.putDataForSending(msgbuf);
 	}
 

@@ -36,7 +36,7 @@ public class WorkstationChecker extends Thread {
 				// ping only when the connection is in neither status 2 nor 3 and the station is idle;
 				// otherwise treat the station as alive
 				if (status != 2 && status != 3 && idle)
-					this.con.putDataForSending(md.makeMessagePacket(new Message(13, null)));
+					this.con.putDataForSending(md.makeMessagePacket(new Message(Message.WPING, null)));
 				else
 					pong = true;
 			}
