@@ -314,7 +314,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 		} else if (e.getSource() == abort) {
 			String sel = (String) jobList.getSelectedValue(); // null when no job is selected
 			Job j = jobs.get(sel);
-			if (j != null && j.getStatus() != 4 && j.getStatus() != 6 && j.getStatus() != 5) {
+			if (j != null && j.getStatus() != Job.DONE && j.getStatus() != Job.ABORTED && j.getStatus() != Job.FAILED) {
 				try {
 					this.send(this.makeMessage(Message.CABORTJOB, xs.toXML(j)));
 					this.getJobs();
@@ -325,7 +325,7 @@ public class Client extends javax.swing.JFrame implements ActionListener {
 		} else if (e.getSource() == result) {
 			String sel = (String) jobList.getSelectedValue();
 			Job j = jobs.get(sel);
-			if (j != null && j.getStatus() == 4) {
+			if (j != null && j.getStatus() == Job.DONE) {
 				try {
 					System.out.println("Rez ");
 					this.send(this.makeMessage(Message.CRESULT, xs.toXML(j)));

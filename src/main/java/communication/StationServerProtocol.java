@@ -121,7 +121,7 @@ public class StationServerProtocol implements Protocol {
 	@Override
 	public void fileReceived() {
 		job = wm.getJobByID(job.getJobID());
-		job.setStatus(4);
+		job.setStatus(Job.DONE);
 		Logger.getInstance().write("Posao ID:" + job.getJobID() + " Status:DONE");
 		wsInfo.decCurRunning();
 		wsInfo.setStatus(0);
@@ -158,7 +158,7 @@ public class StationServerProtocol implements Protocol {
 
 	public synchronized void sendJob(Job jb) {
 		job = jb;
-		job.setStatus(3);
+		job.setStatus(Job.RUNNING);
 		wsChecker.resetIdle();
 		ByteBuffer msgbuf = md.makeMessagePacket(
 				Message.WNEWJOB, xs.toXML(jb));

@@ -33,9 +33,9 @@ public class WorkstationChecker extends Thread {
 				}
 				pong = false;
 				int status = this.con.getCommStatus();
-				// ping only when the connection is in neither status 2 nor 3 and the station is idle;
-				// otherwise treat the station as alive
-				if (status != 2 && status != 3 && idle)
+				// ping only when the connection is neither receiving nor sending a file and the station
+				// is idle; otherwise treat the station as alive
+				if (status != Connection.FILE_RECEIVING && status != Connection.FILE_SENDING && idle)
 					this.con.putDataForSending(md.makeMessagePacket(new Message(Message.WPING, null)));
 				else
 					pong = true;

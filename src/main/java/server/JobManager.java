@@ -74,7 +74,7 @@ public class JobManager {
 	 */
 	public synchronized void jobFilesReceived(Job jb){
 		tempJob.remove(jb);
-		jb.setStatus(2);
+		jb.setStatus(Job.SCHEDULED);
 		wm.addJob(jb);
 	}
 	

@@ -54,9 +54,9 @@ public class WorkstationManager implements Runnable{
 	public synchronized  void abortJob(int id){
 			// The ID must belong to a known job, or getJobByID returns null.
 			Job j = getJobByID(id);
-			// Jobs in status 4, 5 or 6 are left as they are.
-			if(j.getStatus()!=4 && j.getStatus()!=6 && j.getStatus()!=5){
-				j.setStatus(6);
+			// DONE, FAILED and ABORTED jobs are left as they are.
+			if(j.getStatus()!=Job.DONE && j.getStatus()!=Job.ABORTED && j.getStatus()!=Job.FAILED){
+				j.setStatus(Job.ABORTED);
 				logger.write("Posao ID:"+j.getJobID()+" Status:"+"ABORTED");
 				readyJobs.remove(j);
 				WorkstationInfo ws = running.remove(j.getJobID());
@@ -72,7 +72,7 @@ public class WorkstationManager implements Runnable{
 	
 	public synchronized  void jobFailed(int id){
 			Job j = getJobByID(id);
-			j.setStatus(5);
+			j.setStatus(Job.FAILED);
 			logger.write("Posao ID:"+j.getJobID()+" Status:FAILED");
 			WorkstationInfo ws = running.remove(id);
 			if (ws!=null)
@@ -149,9 +149,9 @@ public class WorkstationManager implements Runnable{
 					if(!readyJobs.isEmpty() && hasFreeWorkstation()){
 						Job job = readyJobs.removeFirst();
 						Connection con = nextFree.getCon();
-						// When the status is not 1 the job goes back to the head of the ready list and
-						// the next pass comes after 100 ms, since a file transfer's end wakes no one.
-						if (con.getCommStatus() == 1)
+						// When the connection is not in messaging the job goes back to the head of the ready
+						// list and the next pass comes after 100 ms, since a file transfer's end wakes no one.
+						if (con.getCommStatus() == Connection.MESSAGING)
 						{
 							StationServerProtocol ssp = (StationServerProtocol)con.getProtocol();
 							logger.write("Posao ID:"+job.getJobID()+" prosledjen "+nextFree.getAddress());

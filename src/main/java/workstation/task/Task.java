@@ -83,9 +83,9 @@ public class Task extends FutureTask<ResultHolder>{
 					}
 					rh = null;
 					output.close();
-					// Polls every 100 ms until the connection status reads 1, holding this thread
+					// Polls every 100 ms until the connection is back in messaging, holding this thread
 					// the whole time.
-					while (con.getCommStatus() != 1) {
+					while (con.getCommStatus() != Connection.MESSAGING) {
 						Thread.sleep(100);
 					}
 					ssp.sendJob(ef.getJob());
