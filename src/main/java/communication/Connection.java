@@ -311,11 +311,9 @@ public class Connection implements Runnable, ReadWriteHandler {
 	}
 
 	public boolean isRunning() {
-		boolean r;
 		synchronized (stateChangeLock) {
-			r = running;
+			return running;
 		}
-		return r;
 	}
 
 }

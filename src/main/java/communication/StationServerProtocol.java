@@ -63,11 +63,10 @@ public class StationServerProtocol implements Protocol {
 					wsChecker.resetIdle();
 					wsInfo.setStatus(2);
 					// The server's own record of the job gives its owner and result name.
-					Job jb = wm.getJobByID(((Job) xs.fromXML(msg.getData())).getJobID());
-					job = jb;
-					file = new File(jb.getOwner() + "/" + "Job"
-							+ Integer.toString(jb.getJobID()) + "/"
-							+ jb.getCmd().getResult());
+					job = wm.getJobByID(((Job) xs.fromXML(msg.getData())).getJobID());
+					file = new File(job.getOwner() + "/" + "Job"
+							+ Integer.toString(job.getJobID()) + "/"
+							+ job.getCmd().getResult());
 					file.createNewFile();
 					break;
 

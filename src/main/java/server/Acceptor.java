@@ -52,8 +52,7 @@ public class Acceptor {
 		public void run() {
 			try {
 				while (running) {
-					SocketChannel clientChannel = null;
-					clientChannel = serverChannel.accept();
+					SocketChannel clientChannel = serverChannel.accept();
 					if (clientChannel != null)
 						st.registerChannel(clientChannel, pf.newProtocol());
 				}
